@@ -1,5 +1,6 @@
 package com.example.mindfulreminder
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -129,6 +130,14 @@ class ReminderReceiver : BroadcastReceiver() {
         val notification = notificationBuilder.build()
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // Without its channel the notification is dropped. Creating an existing channel again changes
+        // nothing. The channel has no sound or vibration of its own; the receiver vibrates above.
+        notificationManager.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, "Achtsamkeits-Erinnerungen", NotificationManager.IMPORTANCE_HIGH).apply {
+                setSound(null, null)
+                enableVibration(false)
+            }
+        )
         // Example: a truncated time of 123456789 gives 1001 + 789 = 1790. The truncated Long can
         // be negative, so ids range from 2 to 2000. A repeated id replaces the older notification.
         val notificationId = NOTIFICATION_ID + (System.currentTimeMillis().toInt() % 1000)
