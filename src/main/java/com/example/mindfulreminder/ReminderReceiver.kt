@@ -130,8 +130,8 @@ class ReminderReceiver : BroadcastReceiver() {
         val notification = notificationBuilder.build()
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Without its channel the notification is dropped. Creating an existing channel again changes
-        // nothing. The channel has no sound or vibration of its own; the receiver vibrates above.
+        // Without its channel the notification is dropped. Creating it again keeps what the user set
+        // for it. The channel has no sound or vibration of its own; the receiver vibrates above.
         notificationManager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Achtsamkeits-Erinnerungen", NotificationManager.IMPORTANCE_HIGH).apply {
                 setSound(null, null)
