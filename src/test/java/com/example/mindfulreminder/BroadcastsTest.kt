@@ -85,7 +85,7 @@ class BroadcastsTest {
 
         prefs.setActive(true)
         sendToReminderReceiver("DAILY_RESCHEDULE")
-        assertTrue("com.example.mindfulreminder.DAILY_RESCHEDULE" in scheduledAlarms(context).map { it.first })
+        assertTrue(DAILY_RESCHEDULE in alarmActions(context))
     }
 
     @Test

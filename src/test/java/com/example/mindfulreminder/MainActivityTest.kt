@@ -36,7 +36,6 @@ class MainActivityTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = PreferencesManager(context)
-    private val reschedule = "com.example.mindfulreminder.DAILY_RESCHEDULE"
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -54,8 +53,6 @@ class MainActivityTest {
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
-    private fun alarmActions() = scheduledAlarms(context).map { it.first }
-
     /** Schaltet die Erinnerungen ein und leert die Alarme, damit eine spätere Neuplanung zu sehen ist. */
     private fun switchOnAndClearAlarms() {
         tap("Erinnerungen")
@@ -66,11 +63,11 @@ class MainActivityTest {
     fun switchPlansWhenOnAndCancelsWhenOffAndAsksForExactAlarms() {
         tap("Erinnerungen")
         assertTrue(prefs.isActive())
-        assertTrue(reschedule in alarmActions())
+        assertTrue(DAILY_RESCHEDULE in alarmActions(context))
 
         tap("Erinnerungen")
         assertFalse(prefs.isActive())
-        assertEquals(emptyList<String>(), alarmActions())
+        assertEquals(emptyList<String>(), alarmActions(context))
 
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         tap("Erinnerungen")
@@ -88,7 +85,7 @@ class MainActivityTest {
 
         compose.onNodeWithText("21:05").assertExists()
         assertEquals(21 to 5, prefs.getEndHour() to prefs.getEndMinute())
-        assertTrue(reschedule in alarmActions())
+        assertTrue(DAILY_RESCHEDULE in alarmActions(context))
     }
 
     @Test
@@ -107,7 +104,7 @@ class MainActivityTest {
         switchOnAndClearAlarms()
         tap(listOf("Mo", "Di", "Mi", "Do", "Fr", "Sa", "So")[today() - 1])
         assertEquals((1..7).toSet() - today(), prefs.getSelectedDays())
-        assertEquals(listOf(reschedule), alarmActions())
+        assertEquals(listOf(DAILY_RESCHEDULE), alarmActions(context))
     }
 
     @Test

@@ -15,7 +15,6 @@ class ReminderSchedulerTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = PreferencesManager(context)
-    private val reschedule = "com.example.mindfulreminder.DAILY_RESCHEDULE"
 
     @Before
     fun grantExactAlarms() {
@@ -48,7 +47,7 @@ class ReminderSchedulerTest {
         ReminderScheduler(context).scheduleReminders()
 
         assertEquals((start until start + 4).filter { it > now }, reminderMinutes(context))
-        assertEquals(listOf(tomorrowAtOneMinutePastMidnight()), scheduledAlarms(context).filter { it.first == reschedule }.map { it.second })
+        assertEquals(listOf(tomorrowAtOneMinutePastMidnight()), scheduledAlarms(context).filter { it.first == DAILY_RESCHEDULE }.map { it.second })
     }
 
     @Test
@@ -67,7 +66,7 @@ class ReminderSchedulerTest {
     fun unselectedDayGetsOnlyTheRescheduleAndNoDayGetsNothing() {
         prefs.setSelectedDays((1..7).toSet() - today())
         ReminderScheduler(context).scheduleReminders()
-        assertEquals(listOf(reschedule), scheduledAlarms(context).map { it.first })
+        assertEquals(listOf(DAILY_RESCHEDULE), alarmActions(context))
 
         prefs.setSelectedDays(emptySet())
         ReminderScheduler(context).scheduleReminders()
@@ -81,7 +80,7 @@ class ReminderSchedulerTest {
         for (mode in listOf("random", "interval")) {
             prefs.setReminderMode(mode)
             ReminderScheduler(context).scheduleReminders()
-            assertEquals(listOf(reschedule), scheduledAlarms(context).map { it.first })
+            assertEquals(listOf(DAILY_RESCHEDULE), alarmActions(context))
         }
     }
 }

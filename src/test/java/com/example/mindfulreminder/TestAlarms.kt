@@ -5,10 +5,16 @@ import android.content.Context
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
+/** Die Aktion des täglichen Neuplanens um 00:01. */
+const val DAILY_RESCHEDULE = "com.example.mindfulreminder.DAILY_RESCHEDULE"
+
 /** Die geplanten Alarme als Paare aus Aktion und Auslösezeit. */
 fun scheduledAlarms(context: Context): List<Pair<String, Long>> =
     shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
         .map { shadowOf(it.operation).savedIntent.action!! to it.triggerAtTime }
+
+/** Nur die Aktionen der geplanten Alarme. */
+fun alarmActions(context: Context): List<String> = scheduledAlarms(context).map { it.first }
 
 /** Die Minuten des Tages, für die heute Erinnerungen geplant sind, aufsteigend. */
 fun reminderMinutes(context: Context): List<Int> =
