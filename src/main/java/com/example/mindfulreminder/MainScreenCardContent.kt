@@ -26,11 +26,11 @@ internal class MainScreenCardContent(
     private val context: Context,
     private val prefs: PreferencesManager,
     private val scheduler: ReminderScheduler,
-    private val startHour: androidx.compose.runtime.MutableState<Int>,
-    private val startMinute: androidx.compose.runtime.MutableState<Int>,
-    private val isActive: androidx.compose.runtime.MutableState<Boolean>,
-    private val endHour: androidx.compose.runtime.MutableState<Int>,
-    private val endMinute: androidx.compose.runtime.MutableState<Int>
+    private val startHour: MutableState<Int>,
+    private val startMinute: MutableState<Int>,
+    private val isActive: MutableState<Boolean>,
+    private val endHour: MutableState<Int>,
+    private val endMinute: MutableState<Int>
 ) : @Composable (ColumnScope) -> Unit {
 
     @Composable
