@@ -37,7 +37,7 @@ class LockScreenActivity : ComponentActivity() {
      */
     private val handler = Handler(Looper.getMainLooper())
     private var autoCloseRunnable: Runnable? = null
-    public var currentQuote: String = ""
+    var currentQuote: String = ""
 
     // 🔥 Yoga Emojis
     private val yogaEmojis = listOf("🧘‍♀️", "🧘‍♂️")
