@@ -3,6 +3,7 @@ package com.example.mindfulreminder
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 /**
  * Empfängt das USER_PRESENT Broadcast, wenn das Gerät entsperrt wird.
@@ -15,18 +16,18 @@ class UnlockReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        android.util.Log.d(TAG, "onReceive: ${intent.action}")
+        Log.d(TAG, "onReceive: ${intent.action}")
         // Other actions are logged and ignored.
         if (intent.action == Intent.ACTION_USER_PRESENT) {
-            android.util.Log.d(TAG, "Gerät entsperrt!")
+            Log.d(TAG, "Gerät entsperrt!")
             val prefs = PreferencesManager(context)
             val pendingQuote = prefs.getPendingQuote()
-            android.util.Log.d(TAG, "Pending Quote: $pendingQuote")
+            Log.d(TAG, "Pending Quote: $pendingQuote")
 
             // The pending quote is not cleared here, so each unlock opens the screen again while a
             // quote is still stored.
             if (pendingQuote != null) {
-                android.util.Log.d(TAG, "Öffne LockScreenActivity")
+                Log.d(TAG, "Öffne LockScreenActivity")
                 val lockIntent = Intent(context, LockScreenActivity::class.java).apply {
                     // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP
                     // reuses an existing instance in the task.
